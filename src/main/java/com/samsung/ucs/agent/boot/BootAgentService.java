@@ -513,11 +513,8 @@ public class BootAgentService extends UcmAgentService {
                     pluginResponse.putInt("errorresponse", 20);
                 }
             } else {
-                // In getDek and unwrapDek, a failure to obtain a communicator reports 20 rather
-                // than the 24 used by the other operations, so callers there cannot tell the two
-                // failures apart.
                 Log.d(TAG, "failed to get OMACommunicator");
-                pluginResponse.putInt("errorresponse",20);
+                pluginResponse.putInt("errorresponse",24);
             }
         } else {
             EsecommAdapter eseComm = EsecommAdapter.getEsecommAdapter(aid,
@@ -532,7 +529,7 @@ public class BootAgentService extends UcmAgentService {
                 }
             } else {
                 Log.d(TAG, "failed to get EsecommAdapter");
-                pluginResponse.putInt("errorresponse",20);
+                pluginResponse.putInt("errorresponse",24);
             }
         }
 
@@ -570,7 +567,7 @@ public class BootAgentService extends UcmAgentService {
                 }
             } else {
                 Log.d(TAG, "failed to get OMACommunicator");
-                pluginResponse.putInt("errorresponse",20);
+                pluginResponse.putInt("errorresponse",24);
             }
         } else {
             EsecommAdapter eseComm = EsecommAdapter.getEsecommAdapter(aid,
@@ -585,7 +582,7 @@ public class BootAgentService extends UcmAgentService {
                 }
             } else {
                 Log.d(TAG, "failed to get EsecommAdapter");
-                pluginResponse.putInt("errorresponse",20);
+                pluginResponse.putInt("errorresponse",24);
             }
         }
 
