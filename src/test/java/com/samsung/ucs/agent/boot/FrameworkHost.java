@@ -11,8 +11,10 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +40,9 @@ public class FrameworkHost {
         try (BufferedReader in = new BufferedReader(
                 (file == null) ? new InputStreamReader(System.in) : new FileReader(file))) {
             for (String line; (line = in.readLine()) != null; ) {
-                String[] words = line.trim().split("\\s+");
+                // An argument that the line leaves out reaches the agent as an empty string.
+                String[] words = Stream.concat(Arrays.stream(line.trim().split("\\s+")), Stream.of("", ""))
+                        .toArray(String[]::new);
                 if (words[0].isEmpty()) {
                     continue;
                 }
