@@ -48,7 +48,7 @@ public class FrameworkHost {
                 }
                 try {
                     System.out.println(line.trim() + " -> " + text(call(agent, words)));
-                } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                } catch (IllegalArgumentException e) {
                     System.out.println("skipped, not a command: " + line.trim());
                     continue;
                 }
