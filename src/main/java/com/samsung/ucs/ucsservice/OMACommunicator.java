@@ -50,8 +50,8 @@ public class OMACommunicator implements SEService.CallBack{
 	    private static final int ISO7816_SW_NO_FURTHER_QUALIFICATION = 0x9000;
 	    private static final int ISO7816_SW_CTR_MIN = 0x63c0;
 
-	  private static OMACommunicator mOMACommunicator = null;
-	  private static Session mSession = null; 
+	  private static volatile OMACommunicator mOMACommunicator = null;
+	  private static volatile Session mSession = null; 
 	  byte[] OMA_AID = null;
 	  int mstorageType = -1;
 	  int mSCPType = EFSProperties.ODEProperties.getSCPTypeIndex("NONE");
@@ -188,9 +188,8 @@ public class OMACommunicator implements SEService.CallBack{
                 csResponse.putInt("errorresponse", 0);
                 break;
               default:
-                // Masking with 0x63C0 matches every status word that has those bits set. This
-                // includes the 63C0 to 63CF range, and also other words containing those bits.
-                if((sw & ISO7816_SW_CTR_MIN) == ISO7816_SW_CTR_MIN){ // 0x63c0
+                // Masking with 0xFFF0 matches the 63C0 to 63CF range alone.
+                if((sw & 0xFFF0) == ISO7816_SW_CTR_MIN){ // 0x63c0
                     doGetStatus = true;
                     csResponse.putInt("errorresponse", 32);
                 } else { // everything else
@@ -292,7 +291,7 @@ public class OMACommunicator implements SEService.CallBack{
                     csResponse.putInt("errorresponse", 0);
                     break;
                   default:
-                    if((sw & ISO7816_SW_CTR_MIN) == ISO7816_SW_CTR_MIN){ // 0x63c0
+                    if((sw & 0xFFF0) == ISO7816_SW_CTR_MIN){ // 0x63c0
                         doGetStatus = true;
                       // A PUK failure uses 33 where a PIN failure uses 32.
                       csResponse.putInt("errorresponse", 33);
@@ -910,9 +909,9 @@ public class OMACommunicator implements SEService.CallBack{
                   comm.getP2(),
                   datat_part,
                   256);
-              // Transport exceptions are only printed. responseBytes then keeps its value from the
-              // previous chunk, or stays null on the first chunk, in which case null is returned
-              // below.
+              // Transport exceptions are only printed. responseBytes then stays null, and null is
+              // returned below.
+              responseBytes = null;
               try
               {
             	  responseBytes = channel.transmit(command_part.toByteArray());
@@ -957,6 +956,7 @@ public class OMACommunicator implements SEService.CallBack{
               datat_part,
               256);
           Log.d(TAG,"CLA: " + (int) comm.getCLA() + " INS: " + (int) comm.getINS() + " P1: " + (int) comm.getP1() + " P2: " + (int) comm.getP2());
+          responseBytes = null;
           try
           {
         	  responseBytes = channel.transmit(command_part.toByteArray());

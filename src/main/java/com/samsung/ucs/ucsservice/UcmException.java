@@ -31,8 +31,9 @@ public class UcmException extends Exception {
 
     @Override
     public String toString() {
-        // Appends the error code in hex, e.g. code 26 prints as 0x1a.
-        return String.format("%s 0x%x", super.toString(), mErrorCode);
+        // super.toString() shows getMessage, which carries the error code in hex, e.g. code 26
+        // prints as 0x1a.
+        return super.toString();
     }
 
     @Override

@@ -3,6 +3,11 @@ package com.samsung.ucs.agent.boot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doCallRealMethod;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +17,7 @@ import com.samsung.ucs.ucsservice.OMACommunicator;
 import com.sec.enterprise.knox.ucm.core.SecureChannelManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.simalliance.openmobileapi.Channel;
+import org.simalliance.openmobileapi.Session;
 
 /** The agent's jobs, as the framework calls them, on the stand-in device's cards. */
 @RunWith(RobolectricTestRunner.class)
@@ -239,6 +247,23 @@ public class BootAgentServiceTest {
         assertEquals(0, error(unwrapped));
         assertArrayEquals(longKey, unwrapped.getByteArray("bytearrayresponse"));
         assertEquals(134217728 + 0x6A80, error(agent.unwrapDek(new byte[120])));
+
+        Field session = OMACommunicator.class.getDeclaredField("mSession");
+        session.setAccessible(true);
+        Session card = (Session) session.get(null);
+        session.set(null, losingTheCardOnTheSecondTransmit(card));
+        assertEquals(20, error(agent.unwrapDek(wrap(longKey))));
+        session.set(null, losingTheCardOnTheSecondTransmit(card));
+        assertEquals(20, error(agent.unwrapDek(wrap(new byte[200]))));
+    }
+
+    /** A session whose next channel fails its second transmit alone, as when the card is lost a moment. */
+    private static Session losingTheCardOnTheSecondTransmit(Session card) throws Exception {
+        Channel channel = spy(card.openLogicalChannel(com.samsung.ucm.ucmservice.EFSProperties.hex(AID)));
+        doCallRealMethod().doThrow(new IOException("card lost")).doCallRealMethod().when(channel).transmit(any());
+        Session session = mock(Session.class);
+        when(session.openLogicalChannel(any())).thenReturn(channel);
+        return session;
     }
 
     @Test
