@@ -220,9 +220,9 @@ public class OMACommunicator implements SEService.CallBack{
                         switch(sw){
                           case ISO7816_SW_NO_FURTHER_QUALIFICATION:
                               HashMap<Byte, Boolean> wishList = new HashMap<Byte, Boolean>();
-                              wishList.put((byte)(0xFFFFFF8A), true);
-                              wishList.put((byte)(0xFFFFFFC2), true);
-                              wishList.put((byte)(0xFFFFFFC3), false);
+                              wishList.put(BerTLVObject.TAG_APPLET_STATE, true);
+                              wishList.put(BerTLVObject.TAG_RETRY_COUNT, true);
+                              wishList.put(BerTLVObject.TAG_MISC_INFO, false);
                     
                               getTagDataFromRespApdu(respApdu, wishList, csResponse);
                           break;
@@ -322,9 +322,9 @@ public class OMACommunicator implements SEService.CallBack{
                             switch(sw){
                               case ISO7816_SW_NO_FURTHER_QUALIFICATION:
                                   HashMap<Byte, Boolean> wishList = new HashMap<Byte, Boolean>();
-                                  wishList.put((byte)(0xFFFFFF8A), true);
-                                  wishList.put((byte)(0xFFFFFFC2), true);
-                                  wishList.put((byte)(0xFFFFFFC3), false);
+                                  wishList.put(BerTLVObject.TAG_APPLET_STATE, true);
+                                  wishList.put(BerTLVObject.TAG_RETRY_COUNT, true);
+                                  wishList.put(BerTLVObject.TAG_MISC_INFO, false);
                         
                                   getTagDataFromRespApdu(respApdu, wishList, csResponse);
                               break;
@@ -458,7 +458,7 @@ public class OMACommunicator implements SEService.CallBack{
                 switch(sw){
                   case ISO7816_SW_NO_FURTHER_QUALIFICATION:
                       HashMap<Byte, Boolean> wishList = new HashMap<Byte, Boolean>();
-                          wishList.put((byte)(0xFFFFFFCF), true);
+                          wishList.put((byte) 0xCF, true);
                     
                           ret = getTagDataFromRespApdu(respApdu, wishList, csResponse);
                       if (ret != 0) {
@@ -509,7 +509,7 @@ public class OMACommunicator implements SEService.CallBack{
                   switch(sw){
                     case ISO7816_SW_NO_FURTHER_QUALIFICATION:
                     HashMap<Byte, Boolean> wishList = new HashMap<Byte, Boolean>();
-                            wishList.put((byte)(0xFFFFFFCE), true);
+                            wishList.put((byte) 0xCE, true);
                       
                             ret = getTagDataFromRespApdu(respApdu, wishList, csResponse);
                         if (ret != 0) {
@@ -566,7 +566,7 @@ public class OMACommunicator implements SEService.CallBack{
                   switch(sw){
                     case ISO7816_SW_NO_FURTHER_QUALIFICATION:
                     HashMap<Byte, Boolean> wishList = new HashMap<Byte, Boolean>();
-                            wishList.put((byte)(0xFFFFFFCE), true);
+                            wishList.put((byte) 0xCE, true);
                           
                               ret = getTagDataFromRespApdu(respApdu, wishList, csResponse);
                           if (ret != 0) {
@@ -616,9 +616,9 @@ public class OMACommunicator implements SEService.CallBack{
                   switch(sw){
                     case ISO7816_SW_NO_FURTHER_QUALIFICATION:
                       HashMap<Byte, Boolean> wishList = new HashMap<Byte, Boolean>();
-                          wishList.put((byte)(0xFFFFFF8A), true);
-                            wishList.put((byte)(0xFFFFFFC2), true);
-                            wishList.put((byte)(0xFFFFFFC3), false);
+                          wishList.put(BerTLVObject.TAG_APPLET_STATE, true);
+                            wishList.put(BerTLVObject.TAG_RETRY_COUNT, true);
+                            wishList.put(BerTLVObject.TAG_MISC_INFO, false);
                     
                             ret = getTagDataFromRespApdu(respApdu, wishList, csResponse);
                         if (ret != 0) {
@@ -1286,10 +1286,9 @@ public class OMACommunicator implements SEService.CallBack{
               iterator = wishList.entrySet().iterator();
               while (iterator.hasNext()){
                	Map.Entry<Byte, Boolean> wishListItem = iterator.next();
-              	// The keys are boxed Byte values. Comparing against (byte)0xFFFFFF8A matches key
-              	// 0x8A, because the cast keeps only the low byte, and auto-unboxing compares the
-              	// values rather than the objects.
-              	if(wishListItem.getKey() == (byte)(0xFFFFFF8A)){
+              	// The keys are boxed Byte values. Auto-unboxing compares the values rather than the
+              	// objects.
+              	if(wishListItem.getKey() == BerTLVObject.TAG_APPLET_STATE){
               		mustFindThis = wishListItem.getValue();
               		skipThis = false;
               	}
@@ -1326,7 +1325,7 @@ public class OMACommunicator implements SEService.CallBack{
               iterator = wishList.entrySet().iterator();
               while (iterator.hasNext()){
                	Map.Entry<Byte, Boolean> wishListItem = iterator.next();
-              	if(wishListItem.getKey() == (byte)(0xFFFFFFC2)){
+              	if(wishListItem.getKey() == BerTLVObject.TAG_RETRY_COUNT){
               		mustFindThis = wishListItem.getValue();
               		skipThis = false;
               	}
@@ -1347,7 +1346,7 @@ public class OMACommunicator implements SEService.CallBack{
               iterator = wishList.entrySet().iterator();
               while (iterator.hasNext()){
                	Map.Entry<Byte, Boolean> wishListItem = iterator.next();
-              	if(wishListItem.getKey() == (byte)(0xFFFFFFC3)){
+              	if(wishListItem.getKey() == BerTLVObject.TAG_MISC_INFO){
               		mustFindThis = wishListItem.getValue();
               		skipThis = false;
               	}
@@ -1366,7 +1365,7 @@ public class OMACommunicator implements SEService.CallBack{
               iterator = wishList.entrySet().iterator();
               while (iterator.hasNext()){
                	Map.Entry<Byte, Boolean> wishListItem = iterator.next();
-              	if(wishListItem.getKey() == (byte)(0xFFFFFFCE)){
+              	if(wishListItem.getKey() == (byte) 0xCE){
               		mustFindThis = wishListItem.getValue();
               		skipThis = false;
               	}
@@ -1383,7 +1382,7 @@ public class OMACommunicator implements SEService.CallBack{
               iterator = wishList.entrySet().iterator();
               while (iterator.hasNext()){
                	Map.Entry<Byte, Boolean> wishListItem = iterator.next();
-              	if(wishListItem.getKey() == (byte)(0xFFFFFFCF)){
+              	if(wishListItem.getKey() == (byte) 0xCF){
               		mustFindThis = wishListItem.getValue();
               		skipThis = false;
               	}
