@@ -653,9 +653,9 @@ public class OMACommunicator implements SEService.CallBack{
         // SCP types 1 to 3 select CLA_ENCRYPTED. sendOMAData checks this CLA byte to decide
         // whether to wrap the command.
         if (mSCPType == 1 || mSCPType == 2 || mSCPType == 3)
-          cla = (byte) CLA_ENCRYPTED; 
+          cla = CLA_ENCRYPTED;
         else
-          cla = (byte) CLA_UNENCRYPTED ;
+          cla = CLA_UNENCRYPTED;
         byte[] apduCmd;
         int dataLength;
         if(data == null || data.length == 0){
@@ -745,7 +745,7 @@ public class OMACommunicator implements SEService.CallBack{
         try {
           // Secure messaging is used only when an SCP type is set and the command was actually
           // built with CLA_ENCRYPTED. Any other CLA is sent as is.
-          if ((mSCPType == 1 || mSCPType == 2 || mSCPType == 3) && (data[0] == (byte) CLA_ENCRYPTED) ) {
+          if ((mSCPType == 1 || mSCPType == 2 || mSCPType == 3) && (data[0] == CLA_ENCRYPTED) ) {
         	  rspApdu = transmitEncryptedData(channel, data);
           } else {
         	  rspApdu = channel.transmit(data);
@@ -955,7 +955,7 @@ public class OMACommunicator implements SEService.CallBack{
               comm.getP2(),
               datat_part,
               256);
-          Log.d(TAG,"CLA: " + (int) comm.getCLA() + " INS: " + (int) comm.getINS() + " P1: " + (int) comm.getP1() + " P2: " + (int) comm.getP2());
+          Log.d(TAG,"CLA: " + comm.getCLA() + " INS: " + comm.getINS() + " P1: " + comm.getP1() + " P2: " + comm.getP2());
           responseBytes = null;
           try
           {
@@ -1029,7 +1029,7 @@ public class OMACommunicator implements SEService.CallBack{
        * length is used as Le.
        */
       public byte[] getResponse(Channel channel, int length) throws IllegalStateException, IllegalArgumentException, SecurityException, NullPointerException, IOException{
-          CommandAPDU command = new CommandAPDU( (byte)CLA_UNENCRYPTED, INS_GET_RESPONSE, (byte) 0, (byte) 0, length);
+          CommandAPDU command = new CommandAPDU( CLA_UNENCRYPTED, INS_GET_RESPONSE, (byte) 0, (byte) 0, length);
           byte[] responseBytes = channel.transmit(command.toByteArray());
           return responseBytes;
       }
