@@ -169,8 +169,7 @@ public class OMACommunicator implements SEService.CallBack{
             try {
               respApdu = sendOMAData(cmdApdu);
             } catch (UcmException e) {
-              int ucamErrorCode = e.getErrorCode();
-              csResponse.putInt("errorresponse", ucamErrorCode);
+              csResponse.putInt("errorresponse", e.getErrorCode());
               return csResponse;
             }
 
@@ -272,8 +271,7 @@ public class OMACommunicator implements SEService.CallBack{
                 try {
                   respApdu = sendOMAData(cmdApdu);
                 } catch (UcmException e) {
-                  int ucamErrorCode = e.getErrorCode();
-                  csResponse.putInt("errorresponse", ucamErrorCode);
+                  csResponse.putInt("errorresponse", e.getErrorCode());
                   return csResponse;
                 }
 
@@ -357,8 +355,7 @@ public class OMACommunicator implements SEService.CallBack{
             try {
               respApdu = sendOMAData(cmdApdu);
             } catch (UcmException e) {
-              int ucamErrorCode = e.getErrorCode();
-              csResponse.putInt("errorresponse", ucamErrorCode);
+              csResponse.putInt("errorresponse", e.getErrorCode());
               return csResponse;
             }
 
@@ -401,8 +398,7 @@ public class OMACommunicator implements SEService.CallBack{
              try {
                respApdu = sendOMAData(cmdApdu);
              } catch (UcmException e) {
-               int ucamErrorCode = e.getErrorCode();
-               csResponse.putInt("errorresponse", ucamErrorCode);
+               csResponse.putInt("errorresponse", e.getErrorCode());
                return csResponse;
              }
 
@@ -444,8 +440,7 @@ public class OMACommunicator implements SEService.CallBack{
                  try {
                    respApdu = sendOMAData(cmdApdu);
                  } catch (UcmException e) {
-                   int ucamErrorCode = e.getErrorCode();
-                   csResponse.putInt("errorresponse", ucamErrorCode);
+                   csResponse.putInt("errorresponse", e.getErrorCode());
                    return csResponse;
                  }
 
@@ -495,8 +490,7 @@ public class OMACommunicator implements SEService.CallBack{
                 try {
                   respApdu = sendOMAData(cmdApdu);
                 } catch (UcmException e) {
-                  int ucamErrorCode = e.getErrorCode();
-                  csResponse.putInt("errorresponse", ucamErrorCode);
+                  csResponse.putInt("errorresponse", e.getErrorCode());
                   return csResponse;
                 }
 
@@ -552,8 +546,7 @@ public class OMACommunicator implements SEService.CallBack{
               try {
                 respApdu = sendOMAData(cmdApdu);
               } catch (UcmException e) {
-                int ucamErrorCode = e.getErrorCode();
-                csResponse.putInt("errorresponse", ucamErrorCode);
+                csResponse.putInt("errorresponse", e.getErrorCode());
                 return csResponse;
               }
    
@@ -602,8 +595,7 @@ public class OMACommunicator implements SEService.CallBack{
                   try {
                     respApdu = sendOMAData(cmdApdu);
                   } catch (UcmException e) {
-                    int ucamErrorCode = e.getErrorCode();
-                    csResponse.putInt("errorresponse", ucamErrorCode);
+                    csResponse.putInt("errorresponse", e.getErrorCode());
                     return csResponse;
                   }
 
@@ -938,8 +930,7 @@ public class OMACommunicator implements SEService.CallBack{
               }
 
               if(responseBytes == null){
-                 responseBytes = null;
-                 return responseBytes;
+                 return null;
               }
               int sw = getRespApduSW(responseBytes);
               if(sw != ISO7816_SW_NO_FURTHER_QUALIFICATION){
@@ -983,8 +974,7 @@ public class OMACommunicator implements SEService.CallBack{
           }
           
           if(responseBytes == null){
-        	  responseBytes = null;
-             return responseBytes;
+             return null;
           }
               
           
@@ -1194,14 +1184,13 @@ public class OMACommunicator implements SEService.CallBack{
        * status word, or more than 65537 bytes, which is 65535 data bytes plus the status word.
        */
       private int checkRespAPDU(byte[] data) {
-        int ret = 0;
         if (data == null) {
           return 20;
         }
         if (data.length < 2 || data.length > 65537) {
           return 23;
         }
-        return ret;
+        return 0;
       }
 
       

@@ -102,7 +102,7 @@ public class BootAgentService extends UcmAgentService {
 
         // A null or empty PIN returns error 16 at once, without loading the ODE config or reaching
         // the secure element.
-        if (null == pin || true == "".equals(pin)) {
+        if (null == pin || "".equals(pin)) {
             Log.d(TAG, "pin is empty");
             ret.putInt("errorresponse", 16);
             return ret;
@@ -175,8 +175,8 @@ public class BootAgentService extends UcmAgentService {
 
         // A null or empty value for either the PIN or the PUK is rejected with 16 before the ODE
         // config is loaded, so no communicator is created in that case.
-        if ((null == pin) || (true == "".equals(pin)) || (null == puk)
-                || (true == "".equals(puk))) {
+        if ((null == pin) || ("".equals(pin)) || (null == puk)
+                || ("".equals(puk))) {
             Log.d(TAG, "pin and/or puk is empty");
             pluginResponse.putInt("errorresponse", 16);
             return pluginResponse;
