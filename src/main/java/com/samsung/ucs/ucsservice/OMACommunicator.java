@@ -888,18 +888,18 @@ public class OMACommunicator implements SEService.CallBack{
           byte[] responseBytes =  null;
           
           Log.d(TAG, "transmitLongApdu : comm.len: " + command_data.length);
-          byte[] datat_part;
+          byte[] data_part;
           // send all but the last part with the command chaining bit set
           while( (sent_offset+MAX_APDU_LEN) < command_data.length){
               Log.d(TAG, "sent_offset: " + sent_offset);
-              datat_part = Arrays.copyOfRange(command_data, sent_offset, sent_offset+MAX_APDU_LEN);
+              data_part = Arrays.copyOfRange(command_data, sent_offset, sent_offset+MAX_APDU_LEN);
               // CLA_COMMAND_CHAINING_MASK is ORed in, so the secure-messaging bits of the original
               // CLA stay set on every chunk.
               CommandAPDU command_part = new CommandAPDU( (byte) (comm.getCLA() | CLA_COMMAND_CHAINING_MASK)
                   , comm.getINS(),
                   comm.getP1(),
                   comm.getP2(),
-                  datat_part,
+                  data_part,
                   256);
               // Transport exceptions are only printed. responseBytes then stays null, and null is
               // returned below.
@@ -939,12 +939,12 @@ public class OMACommunicator implements SEService.CallBack{
               sent_offset += MAX_APDU_LEN;
           }
           
-          datat_part = Arrays.copyOfRange(command_data, sent_offset, command_data.length);          
+          data_part = Arrays.copyOfRange(command_data, sent_offset, command_data.length);          
           CommandAPDU command_part = new CommandAPDU( comm.getCLA(),
               comm.getINS(),
               comm.getP1(),
               comm.getP2(),
-              datat_part,
+              data_part,
               256);
           Log.d(TAG,"CLA: " + comm.getCLA() + " INS: " + comm.getINS() + " P1: " + comm.getP1() + " P2: " + comm.getP2());
           responseBytes = null;
@@ -981,36 +981,36 @@ public class OMACommunicator implements SEService.CallBack{
           int sw1;
           int sw2;
           // collect the response data, fetching further parts while the card reports 0x61xx
-          ByteArrayOutputStream reponse_buffer = new ByteArrayOutputStream();
+          ByteArrayOutputStream response_buffer = new ByteArrayOutputStream();
           try {
               // This assumes at least two bytes were received. A shorter response would make
               // copyOfRange throw.
               byte [] respData = Arrays.copyOfRange(responseBytes,0, responseBytes.length-2);
-              reponse_buffer.write(respData);
+              response_buffer.write(respData);
           } catch (IOException e) {
-              Log.e(TAG, "Error calling reponse_buffer.write#1  ", e);
+              Log.e(TAG, "Error calling response_buffer.write#1  ", e);
           }
-          sw2 = getRespApduSW2(responseBytes);
-          Log.d(TAG, "SW2 : " + sw2);
+          sw1 = getRespApduSW1(responseBytes);
+          Log.d(TAG, "SW1 : " + sw1);
           // A loop count of zero leaves the buffer holding just the first response's data.
-          while(sw2 == 0x61){
+          while(sw1 == 0x61){
               // The low byte of the status word is passed to getResponse as the expected length
               // (Le) for the next GET RESPONSE.
-              sw1 = getRespApduSW(responseBytes) & 0x00FF;
-              responseBytes = getResponse(channel, sw1);
+              sw2 = getRespApduSW(responseBytes) & 0x00FF;
+              responseBytes = getResponse(channel, sw2);
               try {
                   byte [] respData = Arrays.copyOfRange(responseBytes,0, responseBytes.length-2);
-                  reponse_buffer.write(respData);
+                  response_buffer.write(respData);
               } catch (IOException e) {
-                  Log.e(TAG, "Error calling reponse_buffer.write#2 ", e);
+                  Log.e(TAG, "Error calling response_buffer.write#2 ", e);
               }              
-              sw2 = getRespApduSW2(responseBytes);
+              sw1 = getRespApduSW1(responseBytes);
           }
           // The final status word is appended big-endian, high byte first, so callers can read it
           // from the last two bytes.
-          reponse_buffer.write((byte)((getRespApduSW(responseBytes) & 0xFF00) >> 8));
-          reponse_buffer.write((byte)((getRespApduSW(responseBytes) & 0x00FF) >> 0));
-          responseBytes = reponse_buffer.toByteArray();
+          response_buffer.write((byte)((getRespApduSW(responseBytes) & 0xFF00) >> 8));
+          response_buffer.write((byte)((getRespApduSW(responseBytes) & 0x00FF) >> 0));
+          responseBytes = response_buffer.toByteArray();
 
           return responseBytes;
       }
@@ -1139,15 +1139,15 @@ public class OMACommunicator implements SEService.CallBack{
     	                 int foundFlag = -1;
     	                 // mstorageType indexes STORAGE_TYPES directly. An index out of range
     	                 // throws, which the outer catch logs.
-    	                 String temp = EFSProperties.STORAGE_TYPES[mstorageType];
+    	                 String storageTypeName = EFSProperties.STORAGE_TYPES[mstorageType];
     	                 for (int i = 0; i < readers.length; i++) {
     	                     String readerName = readers[i].getName();
     	                     Log.i(TAG, "Checking readers match for readerName = " + readerName
-    	                           + ", mstorageType = " + temp);
-    	                   if (readerName.toLowerCase().startsWith(temp.toLowerCase())) {
+    	                           + ", mstorageType = " + storageTypeName);
+    	                   if (readerName.toLowerCase().startsWith(storageTypeName.toLowerCase())) {
     	                     foundFlag = i;
     	                     Log.i(TAG, "matching readers found readerName = " + readerName
-    	                         + ", mstorageType = " + temp);
+    	                         + ", mstorageType = " + storageTypeName);
     	                           break;
     	                   }
     	                 }
@@ -1209,7 +1209,7 @@ public class OMACommunicator implements SEService.CallBack{
         return sw;
       }
       
-      private byte getRespApduSW2(byte[] data) {
+      private byte getRespApduSW1(byte[] data) {
     	  if (data != null && data.length >= 2) {
     		  return (data[data.length - RESP_APDU_LENGTH_SW]);
     	  } else {
