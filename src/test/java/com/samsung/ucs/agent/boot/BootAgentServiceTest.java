@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.simalliance.openmobileapi.Channel;
 import org.simalliance.openmobileapi.Session;
 
-/** The agent's jobs, as the framework calls them, on the stand-in device's cards. */
+/** The agent's operations, as the framework calls them, on the stand-in device's cards. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAgentServiceTest {
 
